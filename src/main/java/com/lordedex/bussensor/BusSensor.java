@@ -488,6 +488,7 @@ public class BusSensor extends Activity implements LocationListener {
 		protected void onPreExecute() {
 
 			LordedexApp appState = ((LordedexApp)getApplicationContext());
+			appState.incOutstandingHttpRequests();
 
 			Log.v(tag,"Outstanding"+appState.getOutstandingHttpRequests().toString());
 
@@ -496,6 +497,7 @@ public class BusSensor extends Activity implements LocationListener {
 		protected void onPostExecute(Integer returnStatusCode) {
 
 			LordedexApp appState = ((LordedexApp)getApplicationContext());
+			appState.decOutstandingHttpRequests();
 			if (returnStatusCode != null) {
 				Log.v(tag,"HTTP Return Status: "+returnStatusCode.toString());
 			}
@@ -615,6 +617,8 @@ public class BusSensor extends Activity implements LocationListener {
 
 
 				Log.v(tag, "Posting data" );
+				response = httpClient.execute(httppost);
+				responseIndex++;
 			} catch (IOException e) {
 				Log.v(tag, "IOException "+e.toString());
 
