@@ -147,7 +147,7 @@ public class BusSensor extends Activity implements LocationListener {
 				Log.v(tag, "MMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMM The value is " +value);
 				if (value.startsWith("deviceid")) {
 					Log.v(tag, "MMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMM Worked");
-					if (value.length()<=13) {
+					if (value.length()<=13 && value.substring(8).matches("[0-9]+")) {
 						phone_id=Integer.valueOf(value.substring(8));
 						Log.v(tag, "MMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMM The phone ID is "+phone_id);
 						//Setup shared preferences
@@ -268,7 +268,11 @@ public class BusSensor extends Activity implements LocationListener {
 
 	@Override
 	protected void onPause() {
-
+		/* onResume asks for GPS and starts the timer again */
+		if (lm!=null) {
+			lm.removeUpdates(this);
+		}
+		timer1.cancel();
 		super.onPause();
 	}
 
@@ -535,7 +539,7 @@ public class BusSensor extends Activity implements LocationListener {
 				return 0;
 			}
 			Log.v(tag, "XXXXXXXXIn service");
-			nameValuePairs = new ArrayList<NameValuePair>(13);   
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(13);   
 			int responseIndex = 0;
 			HttpResponse response = null;
 			int response_statuscode = -1;
@@ -648,9 +652,14 @@ public class BusSensor extends Activity implements LocationListener {
 			long currTime = (new Date()).getTime();
 			if (( currTime - lastAlertPlayedTime) > 15 * 60 * 1000) {
 				 
+				    MediaPlayer mp = new MediaPlayer();
 				    try
 				          {
-				              MediaPlayer mp = new MediaPlayer();
+				              mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				                  public void onCompletion(MediaPlayer player) {
+				                      player.release();
+				                  }
+				              });
 				              mp.setDataSource("/sdcard/chargerstatuschanged.wav");
 				              Log.v(tag, "YYYYPreparing file");
 				              mp.prepare();
@@ -660,6 +669,7 @@ public class BusSensor extends Activity implements LocationListener {
 				          catch (Exception e)
 				          {
 				    	  	 Log.v(tag, "Exception trying to play battery disconnected alert");
+				              mp.release();
 				              e.printStackTrace();
 				          }
 				 

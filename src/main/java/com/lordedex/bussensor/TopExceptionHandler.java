@@ -2,6 +2,7 @@ package com.lordedex.bussensor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.FileOutputStream;
@@ -55,17 +56,27 @@ public class TopExceptionHandler extends Thread
         
         Log.v (tag, report);
 
-        AlertDialog alertDialog = new AlertDialog.Builder(app).create();
-        alertDialog.setTitle("Exception");
-        alertDialog.setMessage(report);
+        // A dialog can only be built on a thread with a message loop.
+        if (Looper.myLooper() != null)
+        {
+            AlertDialog alertDialog = new AlertDialog.Builder(app).create();
+            alertDialog.setTitle("Exception");
+            alertDialog.setMessage(report);
+        }
 
         // Write stack trace to file.
         try
 		{
 	        // MODE_PRIVATE overwrites stack.trace, so only the latest crash report is kept.
 	        FileOutputStream os = app.openFileOutput("stack.trace", Activity.MODE_PRIVATE);
-	        os.write(report.getBytes());
-	        os.close();
+	        try
+	        {
+	            os.write(report.getBytes());
+	        }
+	        finally
+	        {
+	            os.close();
+	        }
 		}
 		catch (IOException ioe) { }
         

@@ -5,6 +5,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -32,6 +33,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
@@ -43,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,10 +58,12 @@ public class BusSensorTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     private final BlockingQueue<Map<String, String>> reports = new LinkedBlockingQueue<>();
+    private ActivityController<? extends Activity> controller;
     private BusSensor activity;
 
     private BusSensor start() throws Exception {
-        return activity = (BusSensor) Start.launch();
+        controller = Start.launch();
+        return activity = (BusSensor) controller.get();
     }
 
     private BusSensor startWithPhoneId4711() throws Exception {
@@ -182,6 +188,18 @@ public class BusSensorTest {
     }
 
     @Test
+    public void pauseStopsGpsAndReportsUntilResume() throws Exception {
+        startWithPhoneId4711();
+        Timer resumed = activity.timer1;
+        controller.pause();
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertThrows(IllegalStateException.class, () -> resumed.schedule(new TimerTask() { public void run() {} }, 0));
+        controller.resume();
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        assertNotSame(resumed, activity.timer1);
+    }
+
+    @Test
     public void reportsGpsFixToFleetServerEveryTenSeconds() throws Exception {
         HttpServer server = fleetServer();
         try {
@@ -270,6 +288,13 @@ public class BusSensorTest {
             assertTrue(report.contains("crashReportWrittenThenHandedOn"));
             assertTrue(report.contains("--------- Cause ---------\n\njava.lang.IllegalStateException: inner"));
             assertEquals(List.of(crash), handedOn);
+
+            Thread background = new Thread(() -> { throw new IllegalStateException("background"); });
+            background.start();
+            background.join();
+            report = new String(Files.readAllBytes(activity.getFileStreamPath("stack.trace").toPath()), UTF_8);
+            assertTrue(report.startsWith("java.lang.IllegalStateException: background"));
+            assertEquals(2, handedOn.size());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
