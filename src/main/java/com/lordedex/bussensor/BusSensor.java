@@ -223,7 +223,7 @@ public class BusSensor extends Activity implements LocationListener {
 
 
 		// Raise the priority of this thread.
-		android.os.Process.setThreadPriority(-8);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 
 
 		setContentView(R.layout.main);  
